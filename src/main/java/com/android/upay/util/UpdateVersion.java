@@ -1,0 +1,201 @@
+package com.android.upay.util;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.android.upay.listener.InitCallback;
+import com.android.upay.net.ConnectionNet;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Runs the start-up checks for the SDK. The callback is told initialisation succeeded before any
+ * network request finishes.
+ */
+public class UpdateVersion {
+	private static String STYLE_CODE_MSG = "MSG";
+	private static String STYLE_CODE_IGNORE = "IGNORE";
+	private static String STYLE_CODE_URL = "URL";
+	private AlertDialog alertdialog;
+	public Activity activity;
+
+	public InitCallback init;
+
+	private String confirm;
+
+	public UpdateVersion(Activity activity, InitCallback init) {
+		this.activity = activity;
+		this.init = init;
+		if (activity != null && init != null) {
+			String version = CusRes.getIns().getResString(
+					"upay_sdk_txt_version");
+			confirm = CusRes.getIns().getResString("upay_sdk_txt_confirm");
+			
+			init.onInitSuccess();
+			// Fetches app info on a background thread, so the constructor never waits on the
+			// network. Its outcome never reaches the callback.
+			new InintAppInfor(activity, version).start();
+		}
+	}
+
+	public void showAlertDialog(String msg) {
+		AlertDialog alertdialog = new AlertDialog.Builder(activity).setTitle(msg)
+				.setPositiveButton(confirm, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						init.onInitSuccess();
+					}
+				}).create();
+		alertdialog.show();
+	}
+
+	public void showUpdateDialog(String msg) {
+		AlertDialog alertdialog = new AlertDialog.Builder(activity).setTitle(msg)
+				.setPositiveButton(confirm, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						init.onInitFailed();
+					}
+				}).create();
+		// Without this, the back key could close the dialog without onInitFailed ever firing. The
+		// button is the only way out.
+		alertdialog.setCancelable(false);
+		alertdialog.show();
+	}
+
+	public void cancelDialog() {
+		if (alertdialog != null) {
+			alertdialog = null;
+		}
+	}
+
+	/**
+	 * Only a "URL" answer can end in onInitFailed. Every other code, a non-200 status, a null
+	 * result or bad JSON reports success, so a failed check never blocks start-up.
+	 */
+	class updateInfor extends AsyncTask<Object, Void, JSONObject> {
+
+		@Override
+		protected JSONObject doInBackground(Object... params) {
+
+			JSONObject result = null;
+			String url = "";
+			Context context = null;
+			String version = "";
+			int index = 0;
+			if (params != null) {
+				// Parameters are read by position: url, then Context, then version.
+				url = (String) params[index++];
+				context = (Context) params[index++];
+				version = (String) params[index++];
+			}
+			HashMap<String, String> temp = new HashMap<String, String>();
+			temp.put(Constants.HTTP_VERSION, version);
+			SharedPreferences pub = context.getSharedPreferences("PubChannel",
+					Context.MODE_PRIVATE);
+			// Falls back to the literal text "null" when no channel has been stored.
+			String channel = pub.getString("pubChannelId", "null");
+			temp.put("channelId", channel);
+			result = ConnectionNet.connectService(url, temp, context);
+			return result;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+		}
+
+		@Override
+		protected void onPostExecute(JSONObject result) {
+			super.onPostExecute(result);
+			if (result != null) {
+				int code = result.optInt(Constants.STATUSCODE);
+				String infor = result.optString(Constants.STATURSINFOR);
+				if (code == 200) {
+					try {
+						JSONObject resultJson = new JSONObject(infor);
+						String codeResult = resultJson
+								.getString(Constants.HTTP_CODE);
+						if (TextUtils.equals(codeResult, STYLE_CODE_URL)) {
+							String msg = resultJson
+									.getString(Constants.HTTP_MSG);
+							showUpdateDialog(msg);
+						} else if (TextUtils.equals(codeResult, STYLE_CODE_MSG)) {
+							String msg = resultJson
+									.getString(Constants.HTTP_MSG);
+							showAlertDialog(msg);
+						} else if (TextUtils.equals(codeResult,
+								STYLE_CODE_IGNORE)) {
+							init.onInitSuccess();
+						} else {
+							init.onInitSuccess();
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+						init.onInitSuccess();
+					}
+				} else {
+					init.onInitSuccess();
+				}
+			} else {
+				init.onInitSuccess();
+			}
+		}
+	}
+
+	class InintAppInfor extends Thread {
+		Context context = null;
+		String version = "";
+
+		public InintAppInfor(Context context, String version) {
+			this.context = context;
+			this.version = version;
+		}
+
+		@Override
+		public void run() {
+			// Indices 0, 1 and 2 are sent as channelId, appId and cpId.
+			String[] appInfors = UQUtils.getAppInfor(context);
+			JSONObject resultJson = null;
+			HashMap<String, String> paramers = new HashMap<String, String>();
+			paramers.put(Constants.HTTP_VERSION, version);
+			paramers.put("channelId", appInfors[0]);
+			paramers.put("appId", appInfors[1]);
+			paramers.put("cpId", appInfors[2]);
+			paramers.put("type", "and");
+			String url = Constants.URL_INIT_APP_INFOR;
+			resultJson = ConnectionNet.connectService(url, paramers, context);
+			if (resultJson != null) {
+				int code = resultJson.optInt(Constants.STATUSCODE);
+				String infor = resultJson.optString(Constants.STATURSINFOR);
+				if (code == 200) {
+					try {
+						JSONObject temp = new JSONObject(infor);
+						int respCode = temp.optInt(Constants.HTTP_RESPCODE);
+						if (respCode == 200) {
+							String data = temp.optString(Constants.HTTP_DATA);
+							// Saved only when both the transport status and the body's respCode
+							// are 200. Any other respCode is logged with the raw body, and parse
+							// errors are only printed.
+							UQUtils.setInfor(new String[] { "appInfor" }, new String[] { data }, context);
+						} else {
+							UQUtils.reportLog(
+									"初始化参数失败: " + infor, context);
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+
+		}
+	}
+}
