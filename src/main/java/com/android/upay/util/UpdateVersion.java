@@ -35,7 +35,7 @@ public class UpdateVersion {
 		this.activity = activity;
 		this.init = init;
 		if (activity != null && init != null) {
-			String version = CusRes.getIns().getResString(
+			String version = CusRes.getInstance(activity).getResString(
 					"upay_sdk_txt_version");
 			confirm = CusRes.getIns().getResString("upay_sdk_txt_confirm");
 			
