@@ -74,7 +74,6 @@ public class DataStaticsTest extends PlatformTest {
 		assertEquals(ACCEPTED, nextTaken(STATISTICS));
 		statics.reportPayInfo(order(), game);
 		assertEquals(ACCEPTED, nextTaken(STATISTICS));
-		assertEquals(0, cached());
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import org.junit.Before;
 
 import static org.junit.Assert.assertTrue;
 
-
 /** Points the library at the platform stand-in, started once on a free loopback port. */
 public abstract class PlatformTest {
 	private static HttpServer server;
