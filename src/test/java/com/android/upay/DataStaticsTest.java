@@ -2,8 +2,10 @@ package com.android.upay;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.android.upay.bean.UserOrder;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataStaticsTest extends PlatformTest {
@@ -73,6 +76,10 @@ public class DataStaticsTest extends PlatformTest {
 		statics.recordRegister("token", "u1", "1", game);
 		assertEquals(ACCEPTED, nextTaken(STATISTICS));
 		statics.reportPayInfo(order(), game);
+		assertEquals(ACCEPTED, nextTaken(STATISTICS));
+
+		shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		statics.reportActivation(game);
 		assertEquals(ACCEPTED, nextTaken(STATISTICS));
 	}
 

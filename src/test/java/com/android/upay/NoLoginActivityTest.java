@@ -157,6 +157,23 @@ public class NoLoginActivityTest extends PlatformTest {
 		assertEquals("1USD=65Ucoins", CacheZone.conversionRatio);
 		Intent started = shadowOf(screen).getNextStartedActivity();
 		assertEquals("390", ((UserOrder) started.getSerializableExtra(Constants.PAYINFOR_BEAN)).getVirtualCurrency());
+
+		// a total that is not a whole number still goes on to pay
+		server.createContext("/upay/pay/getAmountAndCode.json", exchange -> {
+			byte[] body = "{\"currency\":\"USD\",\"total\":\"422.5\"}".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		try {
+			rearm();
+			screen.getAmountAndCode();
+			shadowOf(getMainLooper()).idle();
+			assertFalse(screen.isFinishing());
+			openedChannel();
+		} finally {
+			server.removeContext("/upay/pay/getAmountAndCode.json");
+		}
 	}
 
 	@Test

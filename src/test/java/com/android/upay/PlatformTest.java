@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Points the library at the platform stand-in, started once on a free loopback port. */
 public abstract class PlatformTest {
-	private static HttpServer server;
+	protected static HttpServer server;
 
 	@Before
 	public void pointAtPlatform() throws Exception {

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
@@ -39,10 +40,12 @@ public class ConnectionNet {
 			}
 			HttpPost post = new HttpPost(url);
 			post.setEntity(new UrlEncodedFormEntity(paramters, "utf-8"));
-			HttpResponse response = UQUtils.getNewHttpClient(context).execute(post);
+			HttpClient client = UQUtils.getNewHttpClient(context);
+			HttpResponse response = client.execute(post);
 			JSONObject result = new JSONObject();
 			result.put(Constants.STATUSCODE, response.getStatusLine().getStatusCode());
 			result.put(Constants.STATURSINFOR, EntityUtils.toString(response.getEntity(), "utf-8"));
+			client.getConnectionManager().shutdown();
 			return result;
 		} catch (Exception e) {
 			Logger.d("请求失败 " + url + ": " + e);

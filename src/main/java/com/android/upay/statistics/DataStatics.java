@@ -139,6 +139,7 @@ public class DataStatics {
 		try {
 			InputStream in = context.getAssets().open("UPayinland.properties");
 			props.load(in);
+			in.close();
 			String pubChannel = props.getProperty("pubChannel");
 			String pubChannelId = props.getProperty("pubChannelId");
 			String cpId = props.getProperty("cpId");
@@ -231,6 +232,7 @@ public class DataStatics {
 			Logger.d("获取交易号响应码==========" + code + " url: " + URL_GET_TRANSID);
 			InputStream in = response.getEntity().getContent();
 			String result = convertStreamToString(in);
+			client.getConnectionManager().shutdown();
 			if (code != 200) {
 				return null;
 			}
@@ -325,6 +327,7 @@ public class DataStatics {
 			if (db != null) {
 				db.close();
 			}
+			super.close();
 		}
 
 		@Override
@@ -332,9 +335,10 @@ public class DataStatics {
 
 		}
 
-		public void delAll() {
+		/** 删除已上报的记录，即 _id 不大于 lastId 的 */
+		public void delAll(long lastId) {
 			SQLiteDatabase db = this.getReadableDatabase();
-			db.delete("statisticsCache", null, null);
+			db.delete("statisticsCache", "_id <= ?", new String[] { String.valueOf(lastId) });
 		}
 	}
 
@@ -348,9 +352,11 @@ public class DataStatics {
 					List<String> tempUserInfos = new ArrayList<String>();
 					Cursor c = dbOpenHelper.queryAll();
 					String dataJsonArray = "";
+					long lastId = 0;
 					while (c.moveToNext()) {
 						dataJsonArray = c.getString(c.getColumnIndex("dataJsonArray"));
 						tempUserInfos.add(dataJsonArray);
+						lastId = Math.max(lastId, c.getLong(c.getColumnIndex("_id")));
 					}
 					c.close();
 					String time = getTime();
@@ -360,10 +366,11 @@ public class DataStatics {
 								+ "SDK");
 						boolean isReportSuccess = isReportSuccess(context, record, time, hash);
 						if (isReportSuccess) {
-							dbOpenHelper.delAll();
+							dbOpenHelper.delAll(lastId);
 
 						}
 					}
+					dbOpenHelper.close();
 				}
 			};
 			thread.start();
@@ -532,7 +539,12 @@ public class DataStatics {
 
 	public String getImei(Context context) {
 		TelephonyManager tm = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
-		String imei = tm.getDeviceId();
+		String imei = null;
+		try {
+			imei = tm.getDeviceId();
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		}
 		if (imei == null) {
 			return "null";
 		}
@@ -541,7 +553,12 @@ public class DataStatics {
 
 	public String getImsi(Context context) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String imsi = tm.getSubscriberId();
+		String imsi = null;
+		try {
+			imsi = tm.getSubscriberId();
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		}
 		if (imsi == null) {
 			return "null";
 		}
@@ -567,6 +584,8 @@ public class DataStatics {
 					break;
 				}
 			}
+			input.close();
+			pp.destroy();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -690,8 +709,8 @@ public class DataStatics {
 							"\"mac\":" + "\"" + Mac + "\"," +
 							"\"appId\":" + "\"" + context.getSharedPreferences("PubChannel", Context.MODE_PRIVATE).getString("appId", "null") + "\"," +
 							"\"cpId\":" + "\"" + context.getSharedPreferences("PubChannel", Context.MODE_PRIVATE).getString("cpId", "null") + "\"," +
-							"\"userId\":" + "\"" + userId + "\"," +
-							"\"goodsName\":" + "\"" + goodsName + "\"," +
+							"\"userId\":" + JSONObject.quote(String.valueOf(userId)) + "," +
+							"\"goodsName\":" + JSONObject.quote(String.valueOf(goodsName)) + "," +
 							"\"channelId\":" + "\"" + channelId + "\"," +
 							"\"eventId\":" + "\"" + "3" + "\"," +
 							"\"num\":" + "\"" + amount + "\"," +
@@ -720,6 +739,7 @@ public class DataStatics {
 									Logger.d("支付统计dataJsonArray========" + dataJsonArray);
 								}
 							}
+							client.getConnectionManager().shutdown();
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -791,6 +811,7 @@ public class DataStatics {
 							if (!supportSuccess) {
 								dbOpenHelper.insert(dataJsonObject, hash, time);
 							}
+							dbOpenHelper.close();
 				}
 			};
 			t.start();

@@ -47,7 +47,7 @@ public class UpdateVersion {
 	}
 
 	public void showAlertDialog(String msg) {
-		AlertDialog alertdialog = new AlertDialog.Builder(activity).setTitle(msg)
+		alertdialog = new AlertDialog.Builder(activity).setTitle(msg)
 				.setPositiveButton(confirm, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -58,7 +58,7 @@ public class UpdateVersion {
 	}
 
 	public void showUpdateDialog(String msg) {
-		AlertDialog alertdialog = new AlertDialog.Builder(activity).setTitle(msg)
+		alertdialog = new AlertDialog.Builder(activity).setTitle(msg)
 				.setPositiveButton(confirm, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -73,6 +73,7 @@ public class UpdateVersion {
 
 	public void cancelDialog() {
 		if (alertdialog != null) {
+			alertdialog.dismiss();
 			alertdialog = null;
 		}
 	}

@@ -291,6 +291,7 @@ public class NoLoginActivity extends ParentActivity {
 		try {
 			InputStream in = context.getAssets().open("payment.properties");
 			props.load(in);
+			in.close();
 			String implInfo = props.getProperty("PaychannelImpl");
 			Logger.d("NologinActivity--->getAdapaterList-->PaychannelImpl="
 					+ implInfo);
@@ -457,7 +458,7 @@ public class NoLoginActivity extends ParentActivity {
 					CacheZone.conversionRatio = "1" + currency + "=1Ucoin";
 				}
 				order.setVirtualCurrency(virtualCurrencySt);
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 		}
