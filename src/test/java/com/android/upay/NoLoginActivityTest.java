@@ -123,7 +123,7 @@ public class NoLoginActivityTest extends PlatformTest {
 		ActivityController<NoLoginActivity> controller = open(order("USD", null));
 		openedChannel();
 		controller.pause().resume();
-		assertEquals(Constants.PAYMENT_FALG_UPAY_CODE + " " + Constants.PAYMENT_FALG_UPAY, told.toString());
+		assertEquals(Constants.PAYMENT_FLAG_UPAY_CODE + " " + Constants.PAYMENT_FLAG_UPAY, told.toString());
 		assertNull(shadowOf(screen).getNextStartedActivity());
 		rearm();
 		controller.pause().resume();

@@ -36,7 +36,7 @@ public abstract class PlatformTest {
 	private static void pointAt(int port) {
 		String host = "http://127.0.0.1:" + port + "/";
 		Constants.URL_BASE_UPAY = host + "upay/";
-		Constants.URL_BASE_UPAY_STATICSTICS = host;
+		Constants.URL_BASE_UPAY_STATISTICS = host;
 		Constants.URL_INIT_APP_INFOR = host + "upay/common/initAppInfor.json";
 		DataStatics.statics = null;
 	}

@@ -30,21 +30,21 @@ public class ConnectionNet {
 	}
 
 	/**
-	 * @return STATUSCODE 为 HTTP 状态码, STATURSINFOR 为应答内容; 没有应答时为 null
+	 * @return STATUSCODE 为 HTTP 状态码, STATUSINFOR 为应答内容; 没有应答时为 null
 	 */
 	public static JSONObject connectServiceByHttp(String url, HashMap<String, String> params, Context context) {
 		try {
-			List<NameValuePair> paramters = new ArrayList<NameValuePair>();
+			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 			for (Map.Entry<String, String> param : params.entrySet()) {
-				paramters.add(new BasicNameValuePair(param.getKey(), param.getValue()));
+				parameters.add(new BasicNameValuePair(param.getKey(), param.getValue()));
 			}
 			HttpPost post = new HttpPost(url);
-			post.setEntity(new UrlEncodedFormEntity(paramters, "utf-8"));
+			post.setEntity(new UrlEncodedFormEntity(parameters, "utf-8"));
 			HttpClient client = UQUtils.getNewHttpClient(context);
 			HttpResponse response = client.execute(post);
 			JSONObject result = new JSONObject();
 			result.put(Constants.STATUSCODE, response.getStatusLine().getStatusCode());
-			result.put(Constants.STATURSINFOR, EntityUtils.toString(response.getEntity(), "utf-8"));
+			result.put(Constants.STATUSINFOR, EntityUtils.toString(response.getEntity(), "utf-8"));
 			client.getConnectionManager().shutdown();
 			return result;
 		} catch (Exception e) {

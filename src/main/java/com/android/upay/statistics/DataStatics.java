@@ -134,7 +134,7 @@ public class DataStatics {
 
 		URL_GET_TRANSID = Constants.URL_BASE_UPAY + "common/genTransId.json";
 
-		URL_STATISTICS = Constants.URL_BASE_UPAY_STATICSTICS + URL_STATISTICS;
+		URL_STATISTICS = Constants.URL_BASE_UPAY_STATISTICS + URL_STATISTICS;
 		Properties props = new Properties();
 		try {
 			InputStream in = context.getAssets().open("UPayinland.properties");
@@ -190,14 +190,14 @@ public class DataStatics {
 	 */
 	private boolean isReportSuccess(Context context, String dataJsonArray, String time, String hash) {
 		boolean isReportSuccess = false;
-		HashMap<String, String> paramers = new HashMap<String, String>();
-		paramers.put("dataJsonArray", dataJsonArray);
-		paramers.put("time", time);
-		paramers.put("hash", hash);
-		JSONObject resultJson = ConnectionNet.connectServiceByHttp(URL_STATISTICS, paramers, context);
+		HashMap<String, String> parameters = new HashMap<String, String>();
+		parameters.put("dataJsonArray", dataJsonArray);
+		parameters.put("time", time);
+		parameters.put("hash", hash);
+		JSONObject resultJson = ConnectionNet.connectServiceByHttp(URL_STATISTICS, parameters, context);
 		if (null != resultJson) {
 			if (resultJson.optInt(Constants.STATUSCODE) == 200) {
-				String codeInfor = resultJson.optString(Constants.STATURSINFOR);
+				String codeInfor = resultJson.optString(Constants.STATUSINFOR);
 				JSONObject respJson;
 				try {
 					respJson = new JSONObject(codeInfor);
@@ -269,17 +269,17 @@ public class DataStatics {
 	}
 
 	/**
-	 * @param diviceId
+	 * @param token
 	 *            上报的token
 	 * @param userId
 	 *            用户id
 	 */
-	public void recordRegister(String diviceId, String userId, final String eventId, Activity context) {
+	public void recordRegister(String token, String userId, final String eventId, Activity context) {
 
 		if (!isReport) {
 			Logger.d("上报功能已关闭");
 		} else {
-			recordUserAction(diviceId, userId, eventId, context, "1");
+			recordUserAction(token, userId, eventId, context, "1");
 		}
 	}
 
@@ -395,15 +395,15 @@ public class DataStatics {
 			String encryptedData = encrypt(normalInfoForEncrty.getBytes(), product.getRSA_UPAY_PUBLIC());
 			String signedData = sign(normalInfoForSign, product.getRSA_PRIVATE());
 			// 同步请求
-			HashMap<String, String> paramters = new HashMap<String, String>();
-			paramters.put("signedData", signedData);
-			paramters.put("encryptedData", encryptedData);
-			JSONObject resultJson = ConnectionNet.connectServiceByHttp(URL_REPORT, paramters, context);
+			HashMap<String, String> parameters = new HashMap<String, String>();
+			parameters.put("signedData", signedData);
+			parameters.put("encryptedData", encryptedData);
+			JSONObject resultJson = ConnectionNet.connectServiceByHttp(URL_REPORT, parameters, context);
 
 			if (resultJson.optInt(Constants.STATUSCODE) != 200) {
 				b = false;
 			} else {
-				String codeInfor = resultJson.optString(Constants.STATURSINFOR);
+				String codeInfor = resultJson.optString(Constants.STATUSINFOR);
 				JSONObject respJson;
 				try {
 					respJson = new JSONObject(codeInfor);
@@ -718,15 +718,15 @@ public class DataStatics {
 							"\"dataTime\":" + "\"" + dataTime + "\"" +
 							"}]";
 
-							String hashTme = getTime();
-							String hash = MD5Util.md5Hex("dataJsonArray=" + dataJsonArray + "&time=" + hashTme + "&key=" + "SDK");
+							String hashTime = getTime();
+							String hash = MD5Util.md5Hex("dataJsonArray=" + dataJsonArray + "&time=" + hashTime + "&key=" + "SDK");
 							HttpClient client = new DefaultHttpClient();
 							HttpPost post = new HttpPost(URL_STATISTICS);
-							List<NameValuePair> paramters = new ArrayList<NameValuePair>();
-							paramters.add(new BasicNameValuePair("dataJsonArray", dataJsonArray));
-							paramters.add(new BasicNameValuePair("time", hashTme));
-							paramters.add(new BasicNameValuePair("hash", hash));
-							UrlEncodedFormEntity entity = new UrlEncodedFormEntity(paramters, "utf-8");
+							List<NameValuePair> parameters = new ArrayList<NameValuePair>();
+							parameters.add(new BasicNameValuePair("dataJsonArray", dataJsonArray));
+							parameters.add(new BasicNameValuePair("time", hashTime));
+							parameters.add(new BasicNameValuePair("hash", hash));
+							UrlEncodedFormEntity entity = new UrlEncodedFormEntity(parameters, "utf-8");
 							post.setEntity(entity);
 							HttpResponse response = client.execute(post);
 							int code = response.getStatusLine().getStatusCode();

@@ -40,7 +40,7 @@ public class CusRes {
 		return getId(name, "layout");
 	}
 
-	public int getRestViewID(String name) {
+	public int getResViewID(String name) {
 		return getId(name, "id");
 	}
 

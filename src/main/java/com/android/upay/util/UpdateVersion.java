@@ -42,7 +42,7 @@ public class UpdateVersion {
 			init.onInitSuccess();
 			// Fetches app info on a background thread, so the constructor never waits on the
 			// network. Its outcome never reaches the callback.
-			new InintAppInfor(activity, version).start();
+			new InitAppInfor(activity, version).start();
 		}
 	}
 
@@ -119,7 +119,7 @@ public class UpdateVersion {
 			super.onPostExecute(result);
 			if (result != null) {
 				int code = result.optInt(Constants.STATUSCODE);
-				String infor = result.optString(Constants.STATURSINFOR);
+				String infor = result.optString(Constants.STATUSINFOR);
 				if (code == 200) {
 					try {
 						JSONObject resultJson = new JSONObject(infor);
@@ -152,11 +152,11 @@ public class UpdateVersion {
 		}
 	}
 
-	class InintAppInfor extends Thread {
+	class InitAppInfor extends Thread {
 		Context context = null;
 		String version = "";
 
-		public InintAppInfor(Context context, String version) {
+		public InitAppInfor(Context context, String version) {
 			this.context = context;
 			this.version = version;
 		}
@@ -166,17 +166,17 @@ public class UpdateVersion {
 			// Indices 0, 1 and 2 are sent as channelId, appId and cpId.
 			String[] appInfors = UQUtils.getAppInfor(context);
 			JSONObject resultJson = null;
-			HashMap<String, String> paramers = new HashMap<String, String>();
-			paramers.put(Constants.HTTP_VERSION, version);
-			paramers.put("channelId", appInfors[0]);
-			paramers.put("appId", appInfors[1]);
-			paramers.put("cpId", appInfors[2]);
-			paramers.put("type", "and");
+			HashMap<String, String> parameters = new HashMap<String, String>();
+			parameters.put(Constants.HTTP_VERSION, version);
+			parameters.put("channelId", appInfors[0]);
+			parameters.put("appId", appInfors[1]);
+			parameters.put("cpId", appInfors[2]);
+			parameters.put("type", "and");
 			String url = Constants.URL_INIT_APP_INFOR;
-			resultJson = ConnectionNet.connectService(url, paramers, context);
+			resultJson = ConnectionNet.connectService(url, parameters, context);
 			if (resultJson != null) {
 				int code = resultJson.optInt(Constants.STATUSCODE);
-				String infor = resultJson.optString(Constants.STATURSINFOR);
+				String infor = resultJson.optString(Constants.STATUSINFOR);
 				if (code == 200) {
 					try {
 						JSONObject temp = new JSONObject(infor);

@@ -40,8 +40,8 @@ import org.json.JSONObject;
 public class NoLoginActivity extends ParentActivity {
 	private TextView tv_currencyAmount;
 	private TextView tv_reason;
-	private TextView tv_tv_game_name;
-	private TextView tv_tv_merchant_name;
+	private TextView tv_game_name;
+	private TextView tv_merchant_name;
 	private GridView gridView;
 	private List<HashMap<String, Object>> lstMap;
 	private String pay_name = "name";
@@ -55,7 +55,7 @@ public class NoLoginActivity extends ParentActivity {
 	private boolean storeIs = false;
 	private UPayProgressDialog progDlg;
 	private LinearLayout layout_mul_pay;
-	private Button btn_signle_play;
+	private Button btn_single_play;
 
 	private boolean canPay = true;
 
@@ -98,8 +98,8 @@ public class NoLoginActivity extends ParentActivity {
 			startPay();
 		} else {
 			isSendPay = isSendPay ? false : true;
-			CallbackCp.callBackError(Constants.PAYMENT_FALG_UPAY_CODE,
-					Constants.PAYMENT_FALG_UPAY, null);
+			CallbackCp.callBackError(Constants.PAYMENT_FLAG_UPAY_CODE,
+					Constants.PAYMENT_FLAG_UPAY, null);
 		}
 	}
 
@@ -113,24 +113,24 @@ public class NoLoginActivity extends ParentActivity {
 
 	private void initView() {
 		tv_currencyAmount = (TextView) findViewById(CusRes.getIns()
-				.getRestViewID("upay_sdk_tv_currencyAmount"));
-		tv_reason = (TextView) findViewById(CusRes.getIns().getRestViewID(
+				.getResViewID("upay_sdk_tv_currencyAmount"));
+		tv_reason = (TextView) findViewById(CusRes.getIns().getResViewID(
 				"upay_sdk_tv_reason"));
-		tv_tv_game_name = (TextView) findViewById(CusRes.getIns()
-				.getRestViewID("upay_sdk_tv_game_name"));
-		tv_tv_merchant_name = (TextView) findViewById(CusRes.getIns()
-				.getRestViewID("upay_sdk_tv_merchant_name"));
-		gridView = (GridView) findViewById(CusRes.getIns().getRestViewID(
+		tv_game_name = (TextView) findViewById(CusRes.getIns()
+				.getResViewID("upay_sdk_tv_game_name"));
+		tv_merchant_name = (TextView) findViewById(CusRes.getIns()
+				.getResViewID("upay_sdk_tv_merchant_name"));
+		gridView = (GridView) findViewById(CusRes.getIns().getResViewID(
 				"upay_sdk_grid_pay_way"));
 
 		layout_back = (RelativeLayout) findViewById(CusRes.getIns()
-				.getRestViewID("upay_sdk_back_to_game"));
+				.getResViewID("upay_sdk_back_to_game"));
 		tv_currencyAmount.getPaint().setFakeBoldText(true);
 
-		btn_signle_play = (Button) findViewById(CusRes.getIns().getRestViewID(
+		btn_single_play = (Button) findViewById(CusRes.getIns().getResViewID(
 				"uq_btn_google"));
 		layout_mul_pay = (LinearLayout) findViewById(CusRes.getIns()
-				.getRestViewID("uq_layout_paystyle"));
+				.getResViewID("uq_layout_paystyle"));
 
 		// The "store" meta-data set to true shows the single button and false shows the grid. When
 		// it is absent, the layout's own visibility is kept.
@@ -139,13 +139,13 @@ public class NoLoginActivity extends ParentActivity {
 			storeIs = Boolean.parseBoolean(isStore.toString());
 			if (storeIs) {
 				layout_mul_pay.setVisibility(View.GONE);
-				btn_signle_play.setVisibility(View.VISIBLE);
+				btn_single_play.setVisibility(View.VISIBLE);
 			} else {
 				layout_mul_pay.setVisibility(View.VISIBLE);
-				btn_signle_play.setVisibility(View.GONE);
+				btn_single_play.setVisibility(View.GONE);
 			}
 		}
-		txt_title = (TextView) findViewById(CusRes.getIns().getRestViewID(
+		txt_title = (TextView) findViewById(CusRes.getIns().getResViewID(
 				"uq_navigation_title"));
 
 		txt_title.setVisibility(View.VISIBLE);
@@ -162,37 +162,37 @@ public class NoLoginActivity extends ParentActivity {
 		if (!"CNY".equalsIgnoreCase(curr)) {
 			orderDesc = order.getAmount() + "";
 			TextView txt = (TextView) findViewById(CusRes.getIns()
-					.getRestViewID("uq_display_unit_1"));
+					.getResViewID("uq_display_unit_1"));
 			txt.setVisibility(View.VISIBLE);
 			txt.setText(curr);
 		} else {
 			TextView txt_1 = (TextView) findViewById(CusRes.getIns()
-					.getRestViewID("uq_display_unit_2"));
+					.getResViewID("uq_display_unit_2"));
 			txt_1.setText("元");
 		}
 		if (!TextUtils.isEmpty(order.getProductDesc())) {
 			orderDesc = order.getProductDesc();
 			TextView txt = (TextView) findViewById(CusRes.getIns()
-					.getRestViewID("uq_display_unit_1"));
+					.getResViewID("uq_display_unit_1"));
 			txt.setVisibility(View.INVISIBLE);
 			TextView txt_1 = (TextView) findViewById(CusRes.getIns()
-					.getRestViewID("uq_display_unit_2"));
+					.getResViewID("uq_display_unit_2"));
 			txt_1.setVisibility(View.INVISIBLE);
 		}
 		tv_currencyAmount.setText(orderDesc);
 		tv_reason.setText(order.getGoodsName());
-		tv_tv_game_name.setText(order.getAppName());
-		tv_tv_merchant_name.setText(order.getCpName());
+		tv_game_name.setText(order.getAppName());
+		tv_merchant_name.setText(order.getCpName());
 	}
 
 	private void initListener() {
-		lstMap = getAdapaterList(getApplicationContext());
+		lstMap = getAdapterList(getApplicationContext());
 		resetGridViewHeight(lstMap.size());
 		if (lstMap != null) {
 			ListAdapter adapter = new SimpleAdapter(this, lstMap,
 					CusRes.getIns().getResLayoutId("upay_sdk_griditem"),
 					new String[] { pay_icon },
-					new int[] { CusRes.getIns().getRestViewID("pay_way_img") });
+					new int[] { CusRes.getIns().getResViewID("pay_way_img") });
 			gridView.setAdapter(adapter);
 		}
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -240,7 +240,7 @@ public class NoLoginActivity extends ParentActivity {
 			}
 		});
 
-		btn_signle_play.setOnClickListener(new View.OnClickListener() {
+		btn_single_play.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (canPay) {
@@ -282,7 +282,7 @@ public class NoLoginActivity extends ParentActivity {
 	 * implActivity must be present, while id may be missing. The first exception stops the loop,
 	 * so the entries parsed so far are returned, or an empty list if the file is missing.
 	 */
-	public List<HashMap<String, Object>> getAdapaterList(Context context) {
+	public List<HashMap<String, Object>> getAdapterList(Context context) {
 		getPayList(context);
 
 		List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
@@ -293,7 +293,7 @@ public class NoLoginActivity extends ParentActivity {
 			props.load(in);
 			in.close();
 			String implInfo = props.getProperty("PaychannelImpl");
-			Logger.d("NologinActivity--->getAdapaterList-->PaychannelImpl="
+			Logger.d("NologinActivity--->getAdapterList-->PaychannelImpl="
 					+ implInfo);
 
 			JSONArray jsonArray = new JSONArray(implInfo);
@@ -307,7 +307,7 @@ public class NoLoginActivity extends ParentActivity {
 						CusRes.getIns().getDrawableId(json.getString("icon")));
 				map.put(pay_implActivity, json.getString("implActivity"));
 				String id = json.optString("id");
-				Logger.d("NologinActivity-->getAdapaterList-->id=" + id);
+				Logger.d("NologinActivity-->getAdapterList-->id=" + id);
 				map.put(pay_id, id);
 				list.add(map);
 			}
@@ -390,7 +390,7 @@ public class NoLoginActivity extends ParentActivity {
 				return;
 			}
 			int code = result.optInt(Constants.STATUSCODE);
-			String infor = result.optString(Constants.STATURSINFOR);
+			String infor = result.optString(Constants.STATUSINFOR);
 			if (code == 200) {
 				// The ratio and virtual currency are set on the order before initInfo redraws it
 				// and before startPay hands it to the payment screen.
@@ -416,7 +416,7 @@ public class NoLoginActivity extends ParentActivity {
 				result = ConnectionNet.connectService(url, map,
 						getApplicationContext());
 				int code = result.optInt(Constants.STATUSCODE);
-				String infor = result.optString(Constants.STATURSINFOR);
+				String infor = result.optString(Constants.STATUSINFOR);
 				if (code == 200) {
 					JSONObject resultJson = new JSONObject(infor);
 					int baseAmount = resultJson
