@@ -378,7 +378,7 @@ public class DataStatics {
 	}
 
 	public boolean upLoadOrder(final UserOrder product, String transId, Context context) {
-		boolean b = false;
+		boolean isUploaded = false;
 		if (!isReport) {
 			Logger.d("上报功能已关闭");
 		} else {
@@ -401,7 +401,7 @@ public class DataStatics {
 			JSONObject resultJson = ConnectionNet.connectServiceByHttp(URL_REPORT, parameters, context);
 
 			if (resultJson.optInt(Constants.STATUSCODE) != 200) {
-				b = false;
+				isUploaded = false;
 			} else {
 				String codeInfor = resultJson.optString(Constants.STATUSINFOR);
 				JSONObject respJson;
@@ -409,42 +409,42 @@ public class DataStatics {
 					respJson = new JSONObject(codeInfor);
 					String respCode = respJson.getString(Constants.HTTP_RESPCODE);
 					if (respCode.equals("201")) {
-						b = true;
+						isUploaded = true;
 					} else {
-						b = false;
+						isUploaded = false;
 					}
 				} catch (JSONException e) {
-					b = false;
+					isUploaded = false;
 					e.printStackTrace();
 				}
 
 			}
 
 		}
-		return b;
+		return isUploaded;
 	}
 
 	public String toJsonString(UserOrder product) {
-		JSONObject temp = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			temp.putOpt("transId", product.getTransId());
-			temp.putOpt("channelTransId", "");
-			temp.putOpt("cpId", "");
-			temp.putOpt("appId", "");
-			temp.putOpt("appName", product.getAppName());
-			temp.putOpt("cpName", product.getCpName());
-			temp.putOpt("userId", product.getUserId());
-			temp.putOpt("markMsg", product.getMarkMsg());
-			temp.put("amount", product.getAmount());
-			temp.putOpt("currency", product.getCurrency());
-			temp.putOpt("noticeUrl", product.getNoticeUrl());
-			temp.putOpt("goodsName", product.getGoodsName());
+			json.putOpt("transId", product.getTransId());
+			json.putOpt("channelTransId", "");
+			json.putOpt("cpId", "");
+			json.putOpt("appId", "");
+			json.putOpt("appName", product.getAppName());
+			json.putOpt("cpName", product.getCpName());
+			json.putOpt("userId", product.getUserId());
+			json.putOpt("markMsg", product.getMarkMsg());
+			json.put("amount", product.getAmount());
+			json.putOpt("currency", product.getCurrency());
+			json.putOpt("noticeUrl", product.getNoticeUrl());
+			json.putOpt("goodsName", product.getGoodsName());
 			// 渠道
-			temp.putOpt("pubChannel", product.getPubChannel());
+			json.putOpt("pubChannel", product.getPubChannel());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return temp.toString();
+		return json.toString();
 	}
 
 	/**
@@ -777,7 +777,7 @@ public class DataStatics {
 					String Imei = getImei(context);
 					String Imsi = getImsi(context);
 					String deviceId = getDeviceId(context);
-					String Os = getOsVersion();
+					String osVersion = getOsVersion();
 					String Model = getModel(context);
 					String Ip = getIp(context);
 					String Mac = getMac(context);
@@ -789,7 +789,7 @@ public class DataStatics {
 							"\"deviceId\":" + "\"" + deviceId + "\"," +
 							"\"resolution\":" + "\"" + getResolution(currentActivity) + "\"," +
 							"\"os\":" + "\"" + "Android" + "\"," +
-							"\"osVersion\":" + "\"" + Os + "\"," +
+							"\"osVersion\":" + "\"" + osVersion + "\"," +
 							"\"model\":" + "\"" + Model + "\"," +
 							"\"token\":" + "\"" + token + "\"," +
 							"\"ip\":" + "\"" + Ip + "\"," +
@@ -807,8 +807,8 @@ public class DataStatics {
 							tempUserInfos.add(dataJsonObject);
 							String dataJsonArray = tempUserInfos.toString();
 							String hash = MD5Util.md5Hex("dataJsonArray=" + dataJsonArray + "&time=" + time + "&key=" + "SDK");
-							boolean supportSuccess = isReportSuccess(context, dataJsonArray, time, hash);
-							if (!supportSuccess) {
+							boolean isReportSuccess = isReportSuccess(context, dataJsonArray, time, hash);
+							if (!isReportSuccess) {
 								dbOpenHelper.insert(dataJsonObject, hash, time);
 							}
 							dbOpenHelper.close();

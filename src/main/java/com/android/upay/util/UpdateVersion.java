@@ -98,14 +98,14 @@ public class UpdateVersion {
 				context = (Context) params[index++];
 				version = (String) params[index++];
 			}
-			HashMap<String, String> temp = new HashMap<String, String>();
-			temp.put(Constants.HTTP_VERSION, version);
+			HashMap<String, String> parameters = new HashMap<String, String>();
+			parameters.put(Constants.HTTP_VERSION, version);
 			SharedPreferences pub = context.getSharedPreferences("PubChannel",
 					Context.MODE_PRIVATE);
 			// Falls back to the literal text "null" when no channel has been stored.
 			String channel = pub.getString("pubChannelId", "null");
-			temp.put("channelId", channel);
-			result = ConnectionNet.connectService(url, temp, context);
+			parameters.put("channelId", channel);
+			result = ConnectionNet.connectService(url, parameters, context);
 			return result;
 		}
 
@@ -179,10 +179,10 @@ public class UpdateVersion {
 				String infor = resultJson.optString(Constants.STATUSINFOR);
 				if (code == 200) {
 					try {
-						JSONObject temp = new JSONObject(infor);
-						int respCode = temp.optInt(Constants.HTTP_RESPCODE);
+						JSONObject respJson = new JSONObject(infor);
+						int respCode = respJson.optInt(Constants.HTTP_RESPCODE);
 						if (respCode == 200) {
-							String data = temp.optString(Constants.HTTP_DATA);
+							String data = respJson.optString(Constants.HTTP_DATA);
 							// Saved only when both the transport status and the body's respCode
 							// are 200. Any other respCode is logged with the raw body, and parse
 							// errors are only printed.

@@ -270,10 +270,10 @@ public class NoLoginActivity extends ParentActivity {
 	public void resetGridViewHeight(int size) {
 		// Rows are size / 3 + 1, at 80 dp each. For example, 4 items make 2 rows, and at density
 		// 1.5 that is (int)(2 * 80 * 1.5 + 0.5) = 240 px. The 0.5 rounds to the nearest pixel.
-		int temp = (size / 3) + 1;
+		int rows = (size / 3) + 1;
 		ViewGroup.LayoutParams params = gridView.getLayoutParams();
 		float scale = getResources().getDisplayMetrics().density;
-		params.height = (int) (temp * 80 * scale + 0.5f);
+		params.height = (int) (rows * 80 * scale + 0.5f);
 		gridView.setLayoutParams(params);
 	}
 
@@ -319,16 +319,16 @@ public class NoLoginActivity extends ParentActivity {
 
 	public ArrayList<String> getPayList(Context context) {
 		ArrayList<String> array = null;
-		JSONObject temp = CacheZone.getInitInfs(context);
-		Logger.d("NologinActivity-->getPayList-->temp=" + temp);
-		if (temp != null) {
-			JSONArray tempArray = temp.optJSONArray("payTypes");
-			if (tempArray != null) {
+		JSONObject initInfs = CacheZone.getInitInfs(context);
+		Logger.d("NologinActivity-->getPayList-->initInfs=" + initInfs);
+		if (initInfs != null) {
+			JSONArray payTypes = initInfs.optJSONArray("payTypes");
+			if (payTypes != null) {
 				array = new ArrayList<String>();
-				int size = tempArray.length();
+				int size = payTypes.length();
 				for (int i = 0; i < size; i++) {
-					JSONObject objt = tempArray.optJSONObject(i);
-					String id = objt.optString("id");
+					JSONObject payType = payTypes.optJSONObject(i);
+					String id = payType.optString("id");
 					array.add(id);
 				}
 			}
