@@ -166,9 +166,7 @@ public class DataStatics {
 	public static boolean isReport = true;
 
 	public String getUserid(Context context) {
-		String userid = UQUtils.getDeviceID(context);
-		return userid;
-
+		return UQUtils.getDeviceID(context);
 	}
 
 	public void reportActivation(Activity context) {
@@ -198,9 +196,8 @@ public class DataStatics {
 		if (null != resultJson) {
 			if (resultJson.optInt(Constants.STATUSCODE) == 200) {
 				String codeInfor = resultJson.optString(Constants.STATUSINFOR);
-				JSONObject respJson;
 				try {
-					respJson = new JSONObject(codeInfor);
+					JSONObject respJson = new JSONObject(codeInfor);
 					if (respJson.getString(Constants.HTTP_RESULTCODE).equals("2000")) {
 						isReportSuccess = true;
 					}
@@ -238,8 +235,7 @@ public class DataStatics {
 			}
 			if (result != null) {
 				JSONObject json = new JSONObject(result);
-				String transId = (String) json.get("transId");
-				return transId;
+				return (String) json.get("transId");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -318,8 +314,7 @@ public class DataStatics {
 
 		public Cursor queryAll() {
 			SQLiteDatabase db = this.getReadableDatabase();
-			Cursor c = db.rawQuery("select * from " + TBL_NAME, null);
-			return c;
+			return db.rawQuery("select * from " + TBL_NAME, null);
 		}
 
 		@Override
@@ -382,14 +377,13 @@ public class DataStatics {
 		if (!isReport) {
 			Logger.d("上报功能已关闭");
 		} else {
-			UserOrder pament = product;
 			product.setPubChannel(UQUtils.getAppInfor(context)[3]);
 			String normalInfoForEncrty = toJsonString(product);
 			String normalInfoForSign = "transId=" + transId + "&channelTransId=" + "" + "&goodsName="
-					+ pament.getGoodsName() + "&cpId=" + "" + "&appId=" + "" + "&appName=" + pament.getAppName()
-					+ "&cpName=" + pament.getCpName() + "&userId=" + pament.getUserId() + "&markMsg="
-					+ pament.getMarkMsg() + "&amount=" + pament.getAmount() + "&currency=" + pament.getCurrency()
-					+ "&noticeUrl=" + pament.getNoticeUrl();
+					+ product.getGoodsName() + "&cpId=" + "" + "&appId=" + "" + "&appName=" + product.getAppName()
+					+ "&cpName=" + product.getCpName() + "&userId=" + product.getUserId() + "&markMsg="
+					+ product.getMarkMsg() + "&amount=" + product.getAmount() + "&currency=" + product.getCurrency()
+					+ "&noticeUrl=" + product.getNoticeUrl();
 			Logger.d("加密数据====" + normalInfoForEncrty);
 			Logger.d("签名数据====" + normalInfoForSign);
 			String encryptedData = encrypt(normalInfoForEncrty.getBytes(), product.getRSA_UPAY_PUBLIC());
@@ -404,9 +398,8 @@ public class DataStatics {
 				isUploaded = false;
 			} else {
 				String codeInfor = resultJson.optString(Constants.STATUSINFOR);
-				JSONObject respJson;
 				try {
-					respJson = new JSONObject(codeInfor);
+					JSONObject respJson = new JSONObject(codeInfor);
 					String respCode = respJson.getString(Constants.HTTP_RESPCODE);
 					if (respCode.equals("201")) {
 						isUploaded = true;
@@ -482,7 +475,6 @@ public class DataStatics {
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 			// 每段明文不超过117字节
-			outStr = new String();
 			int inputLen = datas.length;
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			int offSet = 0;
@@ -538,7 +530,7 @@ public class DataStatics {
 	}
 
 	public String getImei(Context context) {
-		TelephonyManager tm = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String imei = null;
 		try {
 			imei = tm.getDeviceId();
@@ -548,7 +540,7 @@ public class DataStatics {
 		if (imei == null) {
 			return "null";
 		}
-		return tm.getDeviceId();
+		return imei;
 	}
 
 	public String getImsi(Context context) {
@@ -566,8 +558,7 @@ public class DataStatics {
 	}
 
 	public String getDeviceId(Context context) {
-		String deviceId = UQUtils.getDeviceID(context);
-		return deviceId;
+		return UQUtils.getDeviceID(context);
 	}
 
 	public String getMac(Context context) {
@@ -606,26 +597,22 @@ public class DataStatics {
 	}
 
 	public String getOsVersion() {
-		String osVersion = Build.VERSION.RELEASE;
-		return osVersion;
+		return Build.VERSION.RELEASE;
 	}
 
 	public String getModel(Context context) {
-		String model = Build.MODEL;
-		return model;
+		return Build.MODEL;
 	}
 
 	public String getAndroid_id(Context context) {
 		if (context == null) {
 			return "";
 		}
-		String androidId = Settings.Secure.getString(context.getContentResolver(),
+		return Settings.Secure.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		return androidId;
 	}
 
 	public String getIp(Context context) {
-		String ipAddress = null;
 		try {
 			for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
 				NetworkInterface intf = en.nextElement();
@@ -633,8 +620,7 @@ public class DataStatics {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
 						if (inetAddress instanceof Inet4Address) {
-							ipAddress = inetAddress.getHostAddress();
-							return ipAddress;
+							return inetAddress.getHostAddress();
 						}
 					}
 				}
@@ -645,15 +631,13 @@ public class DataStatics {
 	}
 
 	private String getIpByGprs() {
-		String ipAddress = null;
 		try {
 			for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
 				NetworkInterface intf = en.nextElement();
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						ipAddress = inetAddress.getHostAddress().toString();
-						return ipAddress;
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -669,7 +653,6 @@ public class DataStatics {
 	public String getTime() {
 		Date currentTime = new Date();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String dateString = formatter.format(currentTime);
 		return formatter.format(currentTime);
 	}
 
@@ -765,9 +748,8 @@ public class DataStatics {
 		if (!isReport) {
 			Logger.d("上报功能已关闭");
 		} else {
-			Context cc = currentActivity.getApplicationContext();
-			final EventSQLiteOpenHelper dbOpenHelper = new EventSQLiteOpenHelper(cc);
-			final Context context = cc;
+			final Context context = currentActivity.getApplicationContext();
+			final EventSQLiteOpenHelper dbOpenHelper = new EventSQLiteOpenHelper(context);
 			Thread t = new Thread() {
 				public void run() {
 					SharedPreferences preferences = context.getSharedPreferences("PubChannel", Context.MODE_PRIVATE);

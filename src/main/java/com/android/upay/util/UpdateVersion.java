@@ -87,7 +87,6 @@ public class UpdateVersion {
 		@Override
 		protected JSONObject doInBackground(Object... params) {
 
-			JSONObject result = null;
 			String url = "";
 			Context context = null;
 			String version = "";
@@ -105,8 +104,7 @@ public class UpdateVersion {
 			// Falls back to the literal text "null" when no channel has been stored.
 			String channel = pub.getString("pubChannelId", "null");
 			parameters.put("channelId", channel);
-			result = ConnectionNet.connectService(url, parameters, context);
-			return result;
+			return ConnectionNet.connectService(url, parameters, context);
 		}
 
 		@Override
@@ -165,15 +163,13 @@ public class UpdateVersion {
 		public void run() {
 			// Indices 0, 1 and 2 are sent as channelId, appId and cpId.
 			String[] appInfors = UQUtils.getAppInfor(context);
-			JSONObject resultJson = null;
 			HashMap<String, String> parameters = new HashMap<String, String>();
 			parameters.put(Constants.HTTP_VERSION, version);
 			parameters.put("channelId", appInfors[0]);
 			parameters.put("appId", appInfors[1]);
 			parameters.put("cpId", appInfors[2]);
 			parameters.put("type", "and");
-			String url = Constants.URL_INIT_APP_INFOR;
-			resultJson = ConnectionNet.connectService(url, parameters, context);
+			JSONObject resultJson = ConnectionNet.connectService(Constants.URL_INIT_APP_INFOR, parameters, context);
 			if (resultJson != null) {
 				int code = resultJson.optInt(Constants.STATUSCODE);
 				String infor = resultJson.optString(Constants.STATUSINFOR);

@@ -160,7 +160,6 @@ public class NoLoginActivity extends ParentActivity {
 		String orderDesc = order.getAmount() + "";
 		String curr = order.getCurrency();
 		if (!"CNY".equalsIgnoreCase(curr)) {
-			orderDesc = order.getAmount() + "";
 			TextView txt = (TextView) findViewById(CusRes.getIns()
 					.getResViewID("uq_display_unit_1"));
 			txt.setVisibility(View.VISIBLE);
@@ -356,7 +355,6 @@ public class NoLoginActivity extends ParentActivity {
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject result = null;
 			int index = 0;
 			String currency = "";
 			String amount = "";
@@ -370,9 +368,8 @@ public class NoLoginActivity extends ParentActivity {
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put(Constants.HTTP_CURRENCY, currency);
 			map.put(Constants.HTTP_BASE_AMOUNT, amount);
-			result = ConnectionNet.connectService(url, map,
+			return ConnectionNet.connectService(url, map,
 					getApplicationContext());
-			return result;
 		}
 
 		@Override
@@ -408,12 +405,11 @@ public class NoLoginActivity extends ParentActivity {
 
 		public int getRatio(String currency) {
 			try {
-				JSONObject result = null;
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put(Constants.HTTP_CURRENCY, currency);
 				String url = Constants.URL_BASE_UPAY
 						+ Constants.URL_QUERY_RATIO;
-				result = ConnectionNet.connectService(url, map,
+				JSONObject result = ConnectionNet.connectService(url, map,
 						getApplicationContext());
 				int code = result.optInt(Constants.STATUSCODE);
 				String infor = result.optString(Constants.STATUSINFOR);
@@ -443,7 +439,7 @@ public class NoLoginActivity extends ParentActivity {
 					currency = resultJson.optString(Constants.HTTP_CURRENCY);
 					virtualCurrencySt = resultJson
 							.optString(Constants.HTTP_TOTAL);
-					virtualCurrency = Integer.valueOf(virtualCurrencySt);
+					virtualCurrency = Integer.parseInt(virtualCurrencySt);
 					if (conversionRatio <= 0) {
 						// For example, total "650" and amount 6.0 give (int)108.33 = 108, shown as
 						// "1USD=108Ucoins". A ratio of 1 or less shows "=1Ucoin".
