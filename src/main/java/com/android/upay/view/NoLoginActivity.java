@@ -66,7 +66,7 @@ public class NoLoginActivity extends ParentActivity {
 	Handler myHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			canPay = true;
-		};
+		}
 	};
 
 	private boolean isSendPay = false;
@@ -94,10 +94,10 @@ public class NoLoginActivity extends ParentActivity {
 		// payment screen, reports an error to the callback and resets the flag, so the following
 		// resume starts payment again.
 		if (!isSendPay) {
-			isSendPay = isSendPay ? false : true;
+			isSendPay = true;
 			startPay();
 		} else {
-			isSendPay = isSendPay ? false : true;
+			isSendPay = false;
 			CallbackCp.callBackError(Constants.PAYMENT_FLAG_UPAY_CODE,
 					Constants.PAYMENT_FLAG_UPAY, null);
 		}
@@ -109,7 +109,7 @@ public class NoLoginActivity extends ParentActivity {
 		String amount = String.valueOf(order.getAmount());
 		String cpCurrency = order.getCurrency();
 		new TaskPrice().execute(currency, amount, cpCurrency);
-	};
+	}
 
 	private void initView() {
 		tv_currencyAmount = (TextView) findViewById(CusRes.getIns()
@@ -202,9 +202,7 @@ public class NoLoginActivity extends ParentActivity {
 				// spare row.
 				if (position < lstMap.size()) {
 					if (canPay) {
-						// canPay is true inside this branch, so this always sets it to false until
-						// the delayed message arrives.
-						canPay = canPay ? false : true;
+						canPay = false;
 						myHandler.sendEmptyMessageDelayed(1, 2000);
 						HashMap<String, Object> map = lstMap.get(position);
 						String targetName = String.valueOf(map
@@ -243,7 +241,7 @@ public class NoLoginActivity extends ParentActivity {
 			@Override
 			public void onClick(View v) {
 				if (canPay) {
-					canPay = canPay ? false : true;
+					canPay = false;
 					myHandler.sendEmptyMessageDelayed(1, 2000);
 					// Single-button mode always uses the first configured channel and passes no id
 					// extras.
@@ -463,7 +461,7 @@ public class NoLoginActivity extends ParentActivity {
 
 	public void startPay() {
 		if (canPay) {
-			canPay = canPay ? false : true;
+			canPay = false;
 			myHandler.sendEmptyMessageDelayed(1, 2000);
 			// The first channel in payment.properties is the one launched. At least one entry is
 			// assumed, because an empty list throws here.
@@ -480,5 +478,5 @@ public class NoLoginActivity extends ParentActivity {
 					.getResString("uq_txt_order_dealing");
 			UQUtils.showNote(getApplicationContext(), note);
 		}
-	};
+	}
 }
