@@ -333,7 +333,7 @@ public class DataStatics {
 		/** 删除已上报的记录，即 _id 不大于 lastId 的 */
 		public void delAll(long lastId) {
 			SQLiteDatabase db = this.getReadableDatabase();
-			db.delete("statisticsCache", "_id <= ?", new String[] { String.valueOf(lastId) });
+			db.delete(TBL_NAME, "_id <= ?", new String[] { String.valueOf(lastId) });
 		}
 	}
 
@@ -717,7 +717,7 @@ public class DataStatics {
 								InputStream in = response.getEntity().getContent();
 								String result = convertStreamToString(in);
 								JSONObject json = new JSONObject(result);
-								String resultCode = json.getString("resultCode");
+								String resultCode = json.getString(Constants.HTTP_RESULTCODE);
 								if (resultCode.equals("2000")) {
 									Logger.d("支付统计dataJsonArray========" + dataJsonArray);
 								}
