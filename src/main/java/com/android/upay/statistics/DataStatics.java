@@ -115,7 +115,7 @@ public class DataStatics {
 	/**
 	 * 渠道
 	 */
-	public String PAY_PUB_CHNNEL = "pubChannel";
+	public String PAY_PUB_CHANNEL = "pubChannel";
 
 	public static long actionTime = 0;
 
@@ -378,15 +378,15 @@ public class DataStatics {
 			Logger.d("上报功能已关闭");
 		} else {
 			product.setPubChannel(UQUtils.getAppInfor(context)[3]);
-			String normalInfoForEncrty = toJsonString(product);
+			String normalInfoForEncrypt = toJsonString(product);
 			String normalInfoForSign = "transId=" + transId + "&channelTransId=" + "" + "&goodsName="
 					+ product.getGoodsName() + "&cpId=" + "" + "&appId=" + "" + "&appName=" + product.getAppName()
 					+ "&cpName=" + product.getCpName() + "&userId=" + product.getUserId() + "&markMsg="
 					+ product.getMarkMsg() + "&amount=" + product.getAmount() + "&currency=" + product.getCurrency()
 					+ "&noticeUrl=" + product.getNoticeUrl();
-			Logger.d("加密数据====" + normalInfoForEncrty);
+			Logger.d("加密数据====" + normalInfoForEncrypt);
 			Logger.d("签名数据====" + normalInfoForSign);
-			String encryptedData = encrypt(normalInfoForEncrty.getBytes(), product.getRSA_UPAY_PUBLIC());
+			String encryptedData = encrypt(normalInfoForEncrypt.getBytes(), product.getRSA_UPAY_PUBLIC());
 			String signedData = sign(normalInfoForSign, product.getRSA_PRIVATE());
 			// 同步请求
 			HashMap<String, String> parameters = new HashMap<String, String>();
